@@ -11,15 +11,19 @@ import com.mibetra.connector.utils.EncryUtil;
 import com.mibetra.connector.utils.JackJsonUtil;
 
 import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.annotation.Order;
+import org.springframework.stereotype.Component;
 
 /**
  * 请求参数合法性校验
  */
+@Aspect
+@Component
 public class RequestAop {
 
     private static final Logger log = LoggerFactory.getLogger(RequestAop.class);

@@ -110,6 +110,7 @@ public class AdaptProxyController {
 
 
     @RequestMapping(value = "/invalid")
+    @ResponseBody
     public Result<String> invalidErpObjData(@RequestBody AdaptRequestArg requestArg,
                                             @RequestHeader("traceId") String traceId) {
         return new Result<>();

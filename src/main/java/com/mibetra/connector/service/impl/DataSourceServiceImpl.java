@@ -16,6 +16,7 @@ import cn.hutool.db.Page;
 import cn.hutool.db.dialect.DriverUtil;
 import cn.hutool.db.ds.DSFactory;
 import cn.hutool.db.ds.DataSourceWrapper;
+import cn.hutool.db.ds.GlobalDSFactory;
 import cn.hutool.setting.GroupedMap;
 import cn.hutool.setting.Setting;
 
@@ -82,7 +83,8 @@ public class DataSourceServiceImpl implements DataSourceService {
         // new map do not survive a merge.
         groupedMap.remove(group);
         groupedMap.putAll(group, properties);
-        // 更新数据源
+        // 更新数据源: close the pool cached for the group, so the new properties are used
+        GlobalDSFactory.get().close(group);
         DataSourceWrapper newDs = (DataSourceWrapper) DSFactory.get(group);
         // The new source is registered before the file is stored. If registration throws,
         // db.setting on disk is left unchanged.
@@ -178,9 +180,9 @@ public class DataSourceServiceImpl implements DataSourceService {
             case "com.mysql.cj.jdbc.Driver":
             case "com.mysql.jdbc.Driver":
             // Both MySQL driver names and any unrecognized driver get this MySQL-style script; id
-            // is INT here, unlike the 64-bit ids of the other dialects.
+            // is BIGINT, 64-bit like the other dialects, since ids come from SnowFlakeUtil.
             default:
-                createTableSql = "CREATE TABLE sync_obj_record ( id INT NOT NULL,\n" +
+                createTableSql = "CREATE TABLE sync_obj_record ( id BIGINT NOT NULL,\n" +
                         "obj_name VARCHAR(255) NOT NULL,\n" +
                         "md_str VARCHAR(255) NOT NULL,\n" +
                         "data_id VARCHAR(255) NOT NULL,\n" +
