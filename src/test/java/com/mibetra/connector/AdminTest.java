@@ -79,17 +79,11 @@ class AdminTest extends ApiTestBase {
         String original = Files.readString(SETTING_DIR.resolve("user.setting"));
         try {
             Files.writeString(SETTING_DIR.resolve("user.setting"), original.replace("admin123", "changed9"));
-            Map<String, Object> result = null;
-            for (int i = 0; i < 50 && (result == null || !"0".equals(result.get("errCode"))); i++) {
-                Thread.sleep(200);
-                result = login("admin", "changed9");
-            }
-            assertThat(result).containsEntry("errCode", "0");
+            await(() -> "0".equals(login("admin", "changed9").get("errCode")));
+            assertThat(login("admin", "changed9")).containsEntry("errCode", "0");
         } finally {
             Files.writeString(SETTING_DIR.resolve("user.setting"), original);
         }
-        for (int i = 0; i < 50 && !"0".equals(login("admin", "admin123").get("errCode")); i++) {
-            Thread.sleep(200);
-        }
+        await(() -> "0".equals(login("admin", "admin123").get("errCode")));
     }
 }

@@ -19,6 +19,7 @@ import java.sql.Statement;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -128,6 +129,13 @@ public abstract class ApiTestBase {
         all[1] = "test-trace";
         System.arraycopy(headers, 0, all, 2, headers.length);
         return postJson("/dbadapt/proxy/api/" + call, arg, all);
+    }
+
+    /** Polls for up to ten seconds until done answers true. */
+    protected static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 50 && !done.call(); i++) {
+            Thread.sleep(200);
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -136,12 +136,8 @@ class ProxyTest extends ApiTestBase {
         arg.put("endTime", now + 600_000);
         arg.put("queryDataFromCache", true);
         assertThat(((Map<String, Object>) data(proxy("queryMasterBatch", arg))).get("totalNum")).isEqualTo(0);
-        Map<String, Object> cached = null;
-        for (int i = 0; i < 50 && (cached == null || cached.get("totalNum").equals(0)); i++) {
-            Thread.sleep(200);
-            cached = data(proxy("queryMasterBatch", arg));
-        }
-        assertThat(cached.get("totalNum")).isEqualTo(1);
+        await(() -> !((Map<String, Object>) data(proxy("queryMasterBatch", arg))).get("totalNum").equals(0));
+        assertThat(((Map<String, Object>) data(proxy("queryMasterBatch", arg))).get("totalNum")).isEqualTo(1);
 
         // an empty window starts the copy again: the changed row's record is updated, not added
         sql(MARIADB_URL, "update px_order set amount=7 where id=" + id);
@@ -149,9 +145,7 @@ class ProxyTest extends ApiTestBase {
         arg.put("endTime", now + 700_000);
         proxy("queryMasterBatch", arg);
         String version = "select version from sync_obj_record where obj_name='px_cached' and data_id='" + id + "'";
-        for (int i = 0; i < 50 && count(version) < 2; i++) {
-            Thread.sleep(200);
-        }
+        await(() -> count(version) >= 2);
         assertThat(count(version)).isEqualTo(2);
         assertThat(count("select count(*) from sync_obj_record where obj_name='px_cached'")).isEqualTo(1);
     }
