@@ -131,9 +131,9 @@ public abstract class ApiTestBase {
         return postJson("/dbadapt/proxy/api/" + call, arg, all);
     }
 
-    /** Polls for up to ten seconds until done answers true. */
+    /** Polls for up to thirty seconds until done answers true. */
     protected static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 50 && !done.call(); i++) {
+        for (int i = 0; i < 150 && !done.call(); i++) {
             Thread.sleep(200);
         }
     }

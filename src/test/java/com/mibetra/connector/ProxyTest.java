@@ -148,6 +148,15 @@ class ProxyTest extends ApiTestBase {
         await(() -> count(version) >= 2);
         assertThat(count(version)).isEqualTo(2);
         assertThat(count("select count(*) from sync_obj_record where obj_name='px_cached'")).isEqualTo(1);
+
+        // noOffset ignores the offset, so a full first page is copied once and the copy ends
+        Map<String, Object> paged = request("px_seq", sqls("select seq as id from seq_1_to_10000", null, null));
+        paged.putAll(Map.of("masterPrimaryKey", "id", "offset", 0, "limit", 10, "noOffset", true,
+                "queryDataFromCache", true, "startTime", now - 60_000, "endTime", now + 600_000));
+        proxy("queryMasterBatch", paged);
+        await(() -> !((Map<String, Object>) data(proxy("queryMasterBatch", paged))).get("totalNum").equals(0));
+        assertThat(((Map<String, Object>) data(proxy("queryMasterBatch", paged))).get("totalNum")).isEqualTo(10);
+        assertThat(count("select count(*) from sync_obj_record where obj_name='px_seq'")).isEqualTo(10000);
     }
 
     @Test

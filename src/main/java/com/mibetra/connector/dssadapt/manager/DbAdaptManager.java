@@ -174,7 +174,8 @@ public class DbAdaptManager {
     public void cacheObjData(AdaptRequestArg requestArg) {
         List<DssDataDto> dssDataDtos = queryDataDirector(requestArg);
         dssDataDtos.forEach(v -> saveRecord(requestArg.getObjApiName(), requestArg.getMasterPrimaryKey(), v));
-        if (dssDataDtos.size() >= requestArg.getLimit()) {
+        //noOffset的sql不带offset，再查仍是同一页，只缓存这一页
+        if (!requestArg.isNoOffset() && dssDataDtos.size() >= requestArg.getLimit()) {
             requestArg.setOffset(requestArg.getOffset() + requestArg.getLimit());
             cacheObjData(requestArg);
         }
@@ -192,15 +193,14 @@ public class DbAdaptManager {
             DssDataDto dssDataDto = JackJsonUtil.string2Obj(syncObjRecord.getDataBody(), DssDataDto.class);
             dssDataDtos.add(dssDataDto);
         }
-        if (CollectionUtils.isEmpty(dssDataDtos)) {
-            //没有数据，则先异步从数据库缓存到专属库
+        if (CollectionUtils.isEmpty(dssDataDtos) && !Boolean.TRUE.equals(objCacheStatus.put(requestArg.getObjApiName(), true))) {
+            //没有数据，则先异步从数据库缓存到专属库；启动前置上缓存中标记，同一对象同时只有一个缓存任务
             AdaptRequestArg syncRequestArg = new AdaptRequestArg();
             BeanUtils.copyProperties(requestArg, syncRequestArg);
             syncRequestArg.setOffset(0);
             syncRequestArg.setLimit(10000);
             ThreadUtil.execute(() -> {
                 try {
-                    objCacheStatus.put(requestArg.getObjApiName(), true);
                     cacheObjData(syncRequestArg);
                 } catch (Exception e) {
                     log.error("cacheObjData error", e);
