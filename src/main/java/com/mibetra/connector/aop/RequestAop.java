@@ -61,8 +61,8 @@ public class RequestAop {
             String paramsJson = JackJsonUtil.obj2String(adaptSqlParams);
 
             // 判断是否重发
-            if (!requestArg.getRequestToken().equals(
-                    EncryUtil.encry(requestArg.getObjApiName(), requestArg.getRequestTime(), paramsJson))){
+            if (!EncryUtil.encry(requestArg.getObjApiName(), requestArg.getRequestTime(), paramsJson)
+                    .equals(requestArg.getRequestToken())){
 
                 throw CommonBaseException.errorException("请求参数非法，请重新请求");
             }

@@ -80,10 +80,12 @@ public class ConnectConfig {
                     if (configJsonData != null && CONNECT_INFO == null) {
                         configJsonData = readFile(file, "ASCII");
                         CONNECT_INFO = JackJsonUtil.string2Obj(configJsonData, Map.class);
-                    } else if (configJsonData != null && CONNECT_INFO == null) {
+                    }
+                    if (configJsonData != null && CONNECT_INFO == null) {
                         configJsonData = readFile(file, "GBK");
                         CONNECT_INFO = JackJsonUtil.string2Obj(configJsonData, Map.class);
-                    } else if (configJsonData != null && CONNECT_INFO == null) {
+                    }
+                    if (configJsonData != null && CONNECT_INFO == null) {
                         configJsonData = readFile(file, "GB2312");
                         CONNECT_INFO = JackJsonUtil.string2Obj(configJsonData, Map.class);
                     }
@@ -91,13 +93,13 @@ public class ConnectConfig {
 
                     //文件内容替换，对密码进行加密处理
                     Map<String, String> dbConfig = (Map<String, String>) CONNECT_INFO.get("DBConnect");
-                    if (dbConfig.get("encried") == null || "false".equals(dbConfig.get("encried"))) {
+                    if (dbConfig != null && (dbConfig.get("encried") == null || "false".equals(dbConfig.get("encried")))) {
                         dbConfig.put("password", EncryUtil.encry(dbConfig.get("password")));
                         dbConfig.put("encried", "true");
                         writeToFile(JackJsonUtil.obj2StringPretty(CONNECT_INFO), file);
                     }
                     Map<String, String> securityConfig = (Map<String, String>) CONNECT_INFO.get("Security");
-                    if (securityConfig.get("encried") == null || "false".equals(securityConfig.get("encried"))) {
+                    if (securityConfig != null && (securityConfig.get("encried") == null || "false".equals(securityConfig.get("encried")))) {
                         securityConfig.put("password", EncryUtil.encry(securityConfig.get("password")));
                         securityConfig.put("encried", "true");
                         writeToFile(JackJsonUtil.obj2StringPretty(CONNECT_INFO), file);

@@ -30,6 +30,9 @@ public class IndexController {
     @RequestMapping("/hello")
     @ResponseBody
     public String hello() {
+        if (buildProperties == null) {
+            return String.format(htmlTemplate, null, null, null, null, null);
+        }
         String version = buildProperties.getVersion();
         return String.format(htmlTemplate, version, version, buildProperties.getGroup(), buildProperties.getArtifact(), buildProperties.getTime());
     }

@@ -62,7 +62,7 @@ public class DBDefaultExecutorStrategy implements InitializingBean {
             return preparedStatement;
         }, keyHolder);
         if (update > 0) {
-            if (StringUtils.isEmpty(keyHolder.getKeys().values().stream().findFirst().get())) {
+            if (CollectionUtils.isEmpty(keyHolder.getKeys()) || StringUtils.isEmpty(keyHolder.getKeys().values().stream().findFirst().get())) {
                 throw CommonBaseException.errorException(String.format("数据插入后反查Id为空,请检查对应的数据库以及对应的表是否支持自增长的主键字段配置"));
             }
             return String.valueOf(keyHolder.getKeys().values().stream().findFirst().get());
