@@ -34,6 +34,10 @@ class ProxyTest extends ApiTestBase {
         }
     }
 
+    private Object totalNum(Map<String, Object> arg) throws Exception {
+        return ((Map<String, Object>) data(proxy("queryMasterBatch", arg))).get("totalNum");
+    }
+
     private String create(String code) throws Exception {
         Map<String, Object> result = proxy("create", request("px_order", sqls(
                 "insert into px_order(code, amount) values('" + code + "', 1)", null, null)));
@@ -135,9 +139,9 @@ class ProxyTest extends ApiTestBase {
         arg.put("startTime", now - 60_000);
         arg.put("endTime", now + 600_000);
         arg.put("queryDataFromCache", true);
-        assertThat(((Map<String, Object>) data(proxy("queryMasterBatch", arg))).get("totalNum")).isEqualTo(0);
-        await(() -> !((Map<String, Object>) data(proxy("queryMasterBatch", arg))).get("totalNum").equals(0));
-        assertThat(((Map<String, Object>) data(proxy("queryMasterBatch", arg))).get("totalNum")).isEqualTo(1);
+        assertThat(totalNum(arg)).isEqualTo(0);
+        await(() -> !totalNum(arg).equals(0));
+        assertThat(totalNum(arg)).isEqualTo(1);
 
         // an empty window starts the copy again: the changed row's record is updated, not added
         sql(MARIADB_URL, "update px_order set amount=7 where id=" + id);
@@ -154,8 +158,8 @@ class ProxyTest extends ApiTestBase {
         paged.putAll(Map.of("masterPrimaryKey", "id", "offset", 0, "limit", 10, "noOffset", true,
                 "queryDataFromCache", true, "startTime", now - 60_000, "endTime", now + 600_000));
         proxy("queryMasterBatch", paged);
-        await(() -> !((Map<String, Object>) data(proxy("queryMasterBatch", paged))).get("totalNum").equals(0));
-        assertThat(((Map<String, Object>) data(proxy("queryMasterBatch", paged))).get("totalNum")).isEqualTo(10);
+        await(() -> !totalNum(paged).equals(0));
+        assertThat(totalNum(paged)).isEqualTo(10);
         assertThat(count("select count(*) from sync_obj_record where obj_name='px_seq'")).isEqualTo(10000);
     }
 
