@@ -114,13 +114,13 @@ public class ConnectConfig {
                         try {
                             DBProxyStrategyEnum.valueOf(dbType);
                         } catch (Exception e) {
-                            StringBuffer suportDb = new StringBuffer();
+                            StringBuffer supportDb = new StringBuffer();
                             for (DBProxyStrategyEnum value : DBProxyStrategyEnum.values()) {
                                 if (value != DBProxyStrategyEnum.DEFAULT_STRATEGY) {
-                                    suportDb.append(value).append(";");
+                                    supportDb.append(value).append(";");
                                 }
                             }
-                            throw CommonBaseException.errorException(String.format("配置当前数据库【%s】暂时不支持，请修改配置文件参数：DbType为【%s】其中一个", dbType, suportDb));
+                            throw CommonBaseException.errorException(String.format("配置当前数据库【%s】暂时不支持，请修改配置文件参数：DbType为【%s】其中一个", dbType, supportDb));
                         }
                     }
                 } catch (IOException e) {

@@ -23,7 +23,7 @@ public interface SyncObjRecordMapper {
     public int insert(SyncObjRecordEntity syncObjRecordEntity);
 
     @Update("update sync_obj_record set version=version+1,update_time=#{updateTime},md_str=#{mdStr},data_body=#{dataBody} where id=#{id}")
-    public int udpateLastUpdateTime(SyncObjRecordEntity syncObjRecordEntity);
+    public int updateLastUpdateTime(SyncObjRecordEntity syncObjRecordEntity);
 
     @Results(id = "rsMap", value = {
             @Result(column = "id", property = "id"),
@@ -44,6 +44,6 @@ public interface SyncObjRecordMapper {
 
     @Select("select * from sync_obj_record t where obj_name=#{objName} and data_id=#{dataId}")
     @ResultMap(value = "rsMap")
-    public SyncObjRecordEntity checkSyncDataExsit(@Param("objName") String objName, @Param("dataId") String dataId);
+    public SyncObjRecordEntity checkSyncDataExist(@Param("objName") String objName, @Param("dataId") String dataId);
 
 }

@@ -20,7 +20,7 @@ public class DateUtil {
     private static final Logger log = LoggerFactory.getLogger(DateUtil.class);
 
     // SimpleDateFormat is not thread-safe, so each thread gets its own instance
-    private static ThreadLocal<DateFormat> sdfThreadLocal = new ThreadLocal<DateFormat>() {
+    private static ThreadLocal<DateFormat> dateTimeSdfThreadLocal = new ThreadLocal<DateFormat>() {
         @Override
         public SimpleDateFormat initialValue() {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -29,7 +29,7 @@ public class DateUtil {
     /**
      * Date-only formatter used by formatDate and parse.
      */
-    private static ThreadLocal<DateFormat> sdfThreadLocal2 = new ThreadLocal<DateFormat>() {
+    private static ThreadLocal<DateFormat> dateSdfThreadLocal = new ThreadLocal<DateFormat>() {
         @Override
         public SimpleDateFormat initialValue() {
             return new SimpleDateFormat("yyyy-MM-dd");
@@ -37,11 +37,11 @@ public class DateUtil {
     };
 
     public static String formatDateTime(Date date) {
-        return sdfThreadLocal.get().format(date);
+        return dateTimeSdfThreadLocal.get().format(date);
     }
 
     public static String formatDate(Date date) {
-        return sdfThreadLocal2.get().format(date);
+        return dateSdfThreadLocal.get().format(date);
     }
 
 
@@ -49,7 +49,7 @@ public class DateUtil {
         try {
             // DateFormat.parse(String) stops once the pattern matches, so trailing text is
             // ignored, but input shorter than the full pattern throws.
-            return sdfThreadLocal.get().parse(strDate);
+            return dateTimeSdfThreadLocal.get().parse(strDate);
         } catch (ParseException e) {
             log.info("data:{}", strDate, e);
             throw new CommonBaseException(ResultEnum.SYSTEM_ERROR.getErrorCode(), "格式化异常");
@@ -60,7 +60,7 @@ public class DateUtil {
         try {
             // Since trailing text is ignored, a full date-time string also parses here, dropping
             // its time part and giving midnight in the default time zone.
-            return sdfThreadLocal2.get().parse(strDate);
+            return dateSdfThreadLocal.get().parse(strDate);
         } catch (ParseException e) {
             log.info("data:{}", strDate, e);
             throw new CommonBaseException(ResultEnum.SYSTEM_ERROR.getErrorCode(), "格式化异常");

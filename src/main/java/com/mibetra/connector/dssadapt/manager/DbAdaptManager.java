@@ -70,8 +70,8 @@ public class DbAdaptManager {
                     if (requestArg.getAdaptSqlParams().getDetailIdQuerySql() != null && requestArg.getAdaptSqlParams().getDetailIdQuerySql().containsKey(entry.getKey())) {
                         detailIdQuerySql = requestArg.getAdaptSqlParams().getDetailIdQuerySql().get(entry.getKey()).get(i);
                     }
-                    String detailId = DBExecutorStrategyFactory.getDbExecutorStrategy().insertData(dealdetailSqlWithMasetrId(sqlList.get(i), masterId),
-                            dealdetailSqlWithMasetrId(detailIdQuerySql, masterId));
+                    String detailId = DBExecutorStrategyFactory.getDbExecutorStrategy().insertData(dealDetailSqlWithMasterId(sqlList.get(i), masterId),
+                            dealDetailSqlWithMasterId(detailIdQuerySql, masterId));
                     ids.add(detailId);
                 }
                 detailIds.put(entry.getKey(), ids);
@@ -119,15 +119,15 @@ public class DbAdaptManager {
     /**
      * 把从对象sql里的'#pid'占位符替换为主对象id
      */
-    private String dealdetailSqlWithMasetrId(String detailSql, String masterId) {
-        log.info("dealdetailSqlWithMasetrId,masterId={},detailSql={}", masterId, detailSql);
+    private String dealDetailSqlWithMasterId(String detailSql, String masterId) {
+        log.info("dealDetailSqlWithMasterId,masterId={},detailSql={}", masterId, detailSql);
         if (StringUtils.isEmpty(detailSql)) {
             return detailSql;
         }
         // 单引号转义，避免id值破坏sql
         String quotedId = String.format("'%s'", String.valueOf(masterId).replace("'", "''"));
         String newDetailSql = detailSql.replaceAll("'#pid'", Matcher.quoteReplacement(quotedId));
-        log.info("dealdetailSqlWithMasetrId,masterId={},newDetailSql={}", masterId, newDetailSql);
+        log.info("dealDetailSqlWithMasterId,masterId={},newDetailSql={}", masterId, newDetailSql);
         return newDetailSql;
     }
 
@@ -136,7 +136,7 @@ public class DbAdaptManager {
             String dataId = String.valueOf(dssDataDto.getMasterFieldVal().get(keyField));
             String jsonData = JackJsonUtil.obj2String(dssDataDto);
             String md5 = MD5Util.getMD5(jsonData);
-            SyncObjRecordEntity syncObjRecord = syncObjRecordMapper.checkSyncDataExsit(objApiName, dataId);
+            SyncObjRecordEntity syncObjRecord = syncObjRecordMapper.checkSyncDataExist(objApiName, dataId);
             if (syncObjRecord != null && md5.equals(syncObjRecord.getMdStr())) {
                 //数据一致，不需要更新了
                 return;
@@ -146,7 +146,7 @@ public class DbAdaptManager {
                 syncObjRecord.setMdStr(md5);
                 syncObjRecord.setDataBody(jsonData);
                 syncObjRecord.setUpdateTime(System.currentTimeMillis());
-                int i = syncObjRecordMapper.udpateLastUpdateTime(syncObjRecord);
+                int i = syncObjRecordMapper.updateLastUpdateTime(syncObjRecord);
                 if (i == 0) {
                     log.error("更新失败：data:{},md:{}", JackJsonUtil.obj2String(dssDataDto), md5);
                 }
@@ -262,9 +262,9 @@ public class DbAdaptManager {
                         }
                     }
                     log.info("queryDataDirector,masterIdData={}", masterIdData);
-                    detailQuerySql = dealdetailSqlWithMasetrId(detailQuerySql, String.valueOf(masterIdData));
-                    List<Map<String, Object>> deatilDatas = DBExecutorStrategyFactory.getDbExecutorStrategy().queryData(detailQuerySql);
-                    details.put(entry.getKey(), deatilDatas);
+                    detailQuerySql = dealDetailSqlWithMasterId(detailQuerySql, String.valueOf(masterIdData));
+                    List<Map<String, Object>> detailDatas = DBExecutorStrategyFactory.getDbExecutorStrategy().queryData(detailQuerySql);
+                    details.put(entry.getKey(), detailDatas);
                 }
             }
             dssDataDto.setDetailFieldVals(details);
