@@ -65,8 +65,7 @@ public class SettingUserDetailsManager implements UserDetailsService {
         if (userSetting.getUsername() == null || !userSetting.getUsername().equals(username)) {
             throw new UsernameNotFoundException(username);
         }
-        UserDetails user = User.builder().username(userSetting.getUsername())
+        return User.builder().username(userSetting.getUsername())
                 .password(passwordEncoder.encode(userSetting.getPassword())).roles("api").build();
-        return user;
     }
 }

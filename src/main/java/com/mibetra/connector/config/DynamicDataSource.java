@@ -48,8 +48,7 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
 
     @Override
     protected String determineCurrentLookupKey() {
-        String s = DsHolder.get();
-        return s;
+        return DsHolder.get();
     }
 
 
@@ -119,8 +118,7 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
 
 
     public static List<String> getDataSourceKeys() {
-        List<String> keys = new ArrayList<>(dsInfoMap.keySet());
-        return keys;
+        return new ArrayList<>(dsInfoMap.keySet());
     }
 
     public static Map<String, DataSourceInfo> getDsInfoMap() {
@@ -129,14 +127,12 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
 
 
     public static String getCurrentDbType() {
-        String s = DsHolder.get();
-        return dsInfoMap.get(s).getDbType();
+        return dsInfoMap.get(DsHolder.get()).getDbType();
     }
 
     public Db getCurrentDb() {
         DataSource dataSource = determineTargetDataSource();
-        Db db = Db.use(dataSource);
-        return db;
+        return Db.use(dataSource);
     }
 
 

@@ -3,7 +3,6 @@ package com.mibetra.connector.dao;
 import com.mibetra.connector.constant.DBProxyStrategyEnum;
 import com.mibetra.connector.exception.CommonBaseException;
 
-import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
@@ -57,13 +56,10 @@ public class DBDefaultExecutorStrategy implements InitializingBean {
     @Transactional(rollbackFor = Exception.class)
     public String insertData(String insertSql) {
         GeneratedKeyHolder keyHolder = new GeneratedKeyHolder();
-        int update = jdbcTemplate.update(connection -> {
-            PreparedStatement preparedStatement = connection.prepareStatement(insertSql, Statement.RETURN_GENERATED_KEYS);
-            return preparedStatement;
-        }, keyHolder);
+        int update = jdbcTemplate.update(connection -> connection.prepareStatement(insertSql, Statement.RETURN_GENERATED_KEYS), keyHolder);
         if (update > 0) {
             if (CollectionUtils.isEmpty(keyHolder.getKeys()) || StringUtils.isEmpty(keyHolder.getKeys().values().stream().findFirst().get())) {
-                throw CommonBaseException.errorException(String.format("数据插入后反查Id为空,请检查对应的数据库以及对应的表是否支持自增长的主键字段配置"));
+                throw CommonBaseException.errorException("数据插入后反查Id为空,请检查对应的数据库以及对应的表是否支持自增长的主键字段配置");
             }
             return String.valueOf(keyHolder.getKeys().values().stream().findFirst().get());
         } else {

@@ -31,7 +31,7 @@ public class SettingManager implements InitializingBean {
     public void afterPropertiesSet() {
         // Unset or blank directory falls back to "setting" under the working directory, e.g. /app
         // plus the separator plus setting.
-        if( StrUtil.isBlank(baseDir) && StrUtil.isBlank(baseDir)){
+        if( StrUtil.isBlank(baseDir)){
             baseDir = System.getProperty("user.dir") + FileUtil.FILE_SEPARATOR + "setting";
         }
         log.info("setting files load from baseDir,{}",baseDir);
@@ -51,11 +51,9 @@ public class SettingManager implements InitializingBean {
      * afterPropertiesSet has resolved it.
      */
     public Setting getUserSetting(){
-        Setting setting = SettingUtil.get(baseDir + FileUtil.FILE_SEPARATOR + "user.setting");
-        return setting;
+        return SettingUtil.get(baseDir + FileUtil.FILE_SEPARATOR + "user.setting");
     }
     public Setting getDbSetting(){
-        Setting setting = SettingUtil.get(baseDir + FileUtil.FILE_SEPARATOR + "db.setting");
-        return setting;
+        return SettingUtil.get(baseDir + FileUtil.FILE_SEPARATOR + "db.setting");
     }
 }
